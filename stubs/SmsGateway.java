@@ -18,7 +18,6 @@ public class SmsGateway {
 		ServerSocket server = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getLoopbackAddress());
 		while (true) {
 			try (Socket client = server.accept()) {
-				// the mobile path sends msg as raw bytes, spaces included, so the target runs to the last " HTTP/"
 				BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), charset));
 				String line = in.readLine();
 				while (!"".equals(in.readLine())) {

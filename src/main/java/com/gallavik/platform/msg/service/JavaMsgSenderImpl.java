@@ -92,12 +92,12 @@ public class JavaMsgSenderImpl implements JavaMsgSender {
 			//判断是否移动手机号码存在，如果存在则使用接口发送
 			if(!"".equals(mobilephoneMoble)){
 				//发给移动号码
-				this.readContentFromGet(msg,usernamePwdRp,mobilephoneMoble,true);
+				responseText+=this.readContentFromGet(msg,usernamePwdRp,mobilephoneMoble,true);
 				
 			}
 			//判断是否联通、电信手机号码存在，如果存在则使用接口发送
 			if(!"".equals(mobilephones)){
-				this.readContentFromGet(msg,usernamePwdRp,mobilephones,false);
+				responseText+=this.readContentFromGet(msg,usernamePwdRp,mobilephones,false);
 			}
 
 	        
@@ -160,8 +160,9 @@ public class JavaMsgSenderImpl implements JavaMsgSender {
     	}
 	}
 	
-	 private void  readContentFromGet(String msg,String usernamePwdRp,String mobilephones,boolean flag) {  
+	 private String  readContentFromGet(String msg,String usernamePwdRp,String mobilephones,boolean flag) {  
 
+			HttpURLConnection connection=null;
 			try {  
 			    String  url=""; 
 			    String  charset="";
@@ -171,7 +172,7 @@ public class JavaMsgSenderImpl implements JavaMsgSender {
 			    if(flag){
 			    	 url=getChinaMobileUrl();
 					 charset="UTF-8";
-					 message=new String(msg.getBytes("ISO-8859-1"),charset);
+					 message=URLEncoder.encode(msg,charset);
 			    }else{
 			    	 url=getChinaUnicomUrl();
 			    	 charset="GBK";
@@ -183,24 +184,31 @@ public class JavaMsgSenderImpl implements JavaMsgSender {
 	            +"&msg=" +message+"&mobilephones=" +mobilephones;//必须对汉字参数URL编码
 	            System.out.println(url);//打印输出接口地址
 	            URL getUrl = new URL(getURL);  
-	            HttpURLConnection connection = (HttpURLConnection) getUrl.openConnection();  
+	            connection = (HttpURLConnection) getUrl.openConnection();  
 	            connection.connect();  
 	            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(),charset));//设置编码,否则中文乱码  
 	            String lines; 
+	            String responseText="";
 	            while ((lines = reader.readLine()) != null) {  
 	            	System.out.println(lines);//打印输出请求结果
+	            	responseText+=lines+"\n";
 	            }  
 	            reader.close();  
-	            //断开连接 
-	            connection.disconnect();   
+	            return responseText;
 	        } catch (UnsupportedEncodingException e) {  
 	            e.printStackTrace();  
 	        } catch (MalformedURLException e) {  
 	            e.printStackTrace();  
 	        } catch (IOException e) {  
 	            e.printStackTrace();  
-	        } 
-	        
+	        } finally {
+	            //断开连接 
+	            if(connection!=null){
+	            	connection.disconnect();
+	            }
+	        }
+	        // An unreachable gateway or an HTTP error sends nothing to these numbers.
+	        return "{"+"\"mobilephones\""+","+"\""+mobilephones+" not sent\"}\n";
 	 }
 	
 	

@@ -51,17 +51,17 @@ public class JavaMsgSenderImplTest {
 
 	@Test
 	public void sendsMobileAndUnicomGroupsToTheirGateways() throws Exception {
-		String result = sender.sendMsg("你好", new String[] {"13800000001", "13000000002", "19900000003", "13300000004", "13900000005"});
+		String result = sender.sendMsg("你好 & hi", new String[] {"13800000001", "13000000002", "19900000003", "13300000004", "13900000005"});
 
-		assertEquals("", result);
+		assertEquals("ok\nok\n", result);
 		byte[] digest = MessageDigest.getInstance("MD5").digest("usersecret13800000000".getBytes(StandardCharsets.UTF_8));
 		String password = String.format("%032x", new BigInteger(1, digest)).substring(8, 24);
 		Map<String, String> mobile = mobileGateway.onlyQuery();
 		assertEquals("13800000001,13900000005", mobile.get("mobilephones"));
-		assertEquals("??", mobile.get("msg"));// ISO-8859-1 has no Chinese characters
+		assertEquals("%E4%BD%A0%E5%A5%BD+%26+hi", mobile.get("msg"));
 		Map<String, String> unicom = unicomGateway.onlyQuery();
 		assertEquals("13000000002,13300000004", unicom.get("mobilephones"));
-		assertEquals("%C4%E3%BA%C3", unicom.get("msg"));
+		assertEquals("%C4%E3%BA%C3+%26+hi", unicom.get("msg"));
 		for (Map<String, String> query : new Map[] {mobile, unicom}) {
 			assertEquals("10690001", query.get("spnumber"));
 			assertEquals("user", query.get("username"));
@@ -81,12 +81,14 @@ public class JavaMsgSenderImplTest {
 	}
 
 	@Test
-	public void nullOrEmptyNumbersReturnErrorAndSendNothing() throws Exception {
+	public void nullOrEmptyNumbersOrUnreachableGatewayReturnError() throws Exception {
 		String error = "{\"mobilephonesArr\",\"mobilephonesArr is null\"}";
 		assertEquals(error, sender.sendMsg("hi", null));
 		assertEquals(error, sender.sendMsg("hi", new String[0]));
 		assertTrue(mobileGateway.requests.isEmpty());
 		assertTrue(unicomGateway.requests.isEmpty());
+		mobileGateway.socket.close();
+		assertEquals("{\"mobilephones\",\"13800000001 not sent\"}\nok\n", sender.sendMsg("hi", new String[] {"13800000001", "13000000002"}));
 	}
 
 	@Test
