@@ -50,33 +50,33 @@ public class JavaMsgSenderImpl implements JavaMsgSender {
 	 */
 	public String sendMsg(String msg,String[] mobilephonesArr){
 		
-		String mobilephones="";//联通、电信
-		String mobilephoneMoble="";//移动
+		String chinaUnicomPhones="";//联通、电信
+		String chinaMobilePhones="";//移动
 		
-		String reslut="";
+		String result="";
 		//循环处理手机号码根据不同号码处理
 		if(mobilephonesArr!=null&&mobilephonesArr.length>0){
 			for(int i=0;i<mobilephonesArr.length;i++){
 				
 				//1. 判断是属于哪个运营商类型
-				reslut=isDetermineNumber(mobilephonesArr[i]);
+				result=isDetermineNumber(mobilephonesArr[i]);
 				//2.如果为联通手机号码和电信手机号码
-				if("chinaUnicom".equals(reslut)||"chinaTelecom".equals(reslut)){
+				if("chinaUnicom".equals(result)||"chinaTelecom".equals(result)){
 					// Numbers are joined with commas, with no leading comma. A number that matches
 					// no prefix list is dropped.
-					if("".equals(mobilephones)){
-						mobilephones+=mobilephonesArr[i];
+					if("".equals(chinaUnicomPhones)){
+						chinaUnicomPhones+=mobilephonesArr[i];
 					}else{
-						mobilephones+=","+mobilephonesArr[i];
+						chinaUnicomPhones+=","+mobilephonesArr[i];
 					}
 				}
 				
 				//3.如果为移动号码
-				if("chinaMobile".equals(reslut)){
-					if("".equals(mobilephoneMoble)){
-						mobilephoneMoble+=mobilephonesArr[i];
+				if("chinaMobile".equals(result)){
+					if("".equals(chinaMobilePhones)){
+						chinaMobilePhones+=mobilephonesArr[i];
 					}else{
-						mobilephoneMoble+=","+mobilephonesArr[i];
+						chinaMobilePhones+=","+mobilephonesArr[i];
 					}
 				}
 			}
@@ -90,14 +90,14 @@ public class JavaMsgSenderImpl implements JavaMsgSender {
 	        String usernamePwdRp=temp.substring(8,24);
 	        
 			//判断是否移动手机号码存在，如果存在则使用接口发送
-			if(!"".equals(mobilephoneMoble)){
+			if(!"".equals(chinaMobilePhones)){
 				//发给移动号码
-				responseText+=this.readContentFromGet(msg,usernamePwdRp,mobilephoneMoble,true);
+				responseText+=this.readContentFromGet(msg,usernamePwdRp,chinaMobilePhones,true);
 				
 			}
 			//判断是否联通、电信手机号码存在，如果存在则使用接口发送
-			if(!"".equals(mobilephones)){
-				responseText+=this.readContentFromGet(msg,usernamePwdRp,mobilephones,false);
+			if(!"".equals(chinaUnicomPhones)){
+				responseText+=this.readContentFromGet(msg,usernamePwdRp,chinaUnicomPhones,false);
 			}
 
 	        
@@ -115,13 +115,13 @@ public class JavaMsgSenderImpl implements JavaMsgSender {
 	 * @return
 	 */
 	private String isDetermineNumber(String phoneNumber){
-		String[] chinaMobleArr=null;
+		String[] chinaMobileArr=null;
 		String[] chinaUnicomArr=null;
 		String[] chinaTelecomArr=null;
     	
     	//判断是否移动手机号码
     	if(chinamobile!=null&&!"".equals(chinamobile)&&chinamobile.length()>=3){
-    		chinaMobleArr=chinamobile.trim().split(",");
+    		chinaMobileArr=chinamobile.trim().split(",");
     	 }
     	
     	//判断是否电信手机号码
@@ -143,8 +143,8 @@ public class JavaMsgSenderImpl implements JavaMsgSender {
         			return "chinaUnicom";
         		}
         	}
-    		for(int i=0;chinaMobleArr!=null&&i<chinaMobleArr.length;i++){
-        		if(forThreeSub.equals(chinaMobleArr[i].trim())){//移动
+    		for(int i=0;chinaMobileArr!=null&&i<chinaMobileArr.length;i++){
+        		if(forThreeSub.equals(chinaMobileArr[i].trim())){//移动
         			return "chinaMobile";
         		}
         	}
