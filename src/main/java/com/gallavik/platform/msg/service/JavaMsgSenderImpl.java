@@ -53,15 +53,15 @@ public class JavaMsgSenderImpl implements JavaMsgSender {
 		String chinaUnicomPhones="";//联通、电信
 		String chinaMobilePhones="";//移动
 		
-		String result="";
+		String carrier="";
 		//循环处理手机号码根据不同号码处理
 		if(mobilephonesArr!=null&&mobilephonesArr.length>0){
 			for(int i=0;i<mobilephonesArr.length;i++){
 				
 				//1. 判断是属于哪个运营商类型
-				result=isDetermineNumber(mobilephonesArr[i]);
+				carrier=determineCarrier(mobilephonesArr[i]);
 				//2.如果为联通手机号码和电信手机号码
-				if("chinaUnicom".equals(result)||"chinaTelecom".equals(result)){
+				if("chinaUnicom".equals(carrier)||"chinaTelecom".equals(carrier)){
 					// Numbers are joined with commas, with no leading comma. A number that matches
 					// no prefix list is dropped.
 					if("".equals(chinaUnicomPhones)){
@@ -72,7 +72,7 @@ public class JavaMsgSenderImpl implements JavaMsgSender {
 				}
 				
 				//3.如果为移动号码
-				if("chinaMobile".equals(result)){
+				if("chinaMobile".equals(carrier)){
 					if("".equals(chinaMobilePhones)){
 						chinaMobilePhones+=mobilephonesArr[i];
 					}else{
@@ -114,7 +114,7 @@ public class JavaMsgSenderImpl implements JavaMsgSender {
 	 * @param phoneNumber    手机号码
 	 * @return
 	 */
-	private String isDetermineNumber(String phoneNumber){
+	private String determineCarrier(String phoneNumber){
 		String[] chinaMobileArr=null;
 		String[] chinaUnicomArr=null;
 		String[] chinaTelecomArr=null;
@@ -135,22 +135,22 @@ public class JavaMsgSenderImpl implements JavaMsgSender {
     	// The number must be longer than 3 characters. A prefix list shorter than 3 characters is
     	// ignored.
     	if(null!=phoneNumber&&phoneNumber.length()>3){
-    		String forThreeSub=phoneNumber.substring(0,3);
+    		String prefix=phoneNumber.substring(0,3);
     		// Lists are checked Unicom, then Mobile, then Telecom. A prefix listed under two
     		// carriers goes to the first match. No match returns "".
     		for(int i=0;chinaUnicomArr!=null&&i<chinaUnicomArr.length;i++){
-        		if(forThreeSub.equals(chinaUnicomArr[i].trim())){//联通
+        		if(prefix.equals(chinaUnicomArr[i].trim())){//联通
         			return "chinaUnicom";
         		}
         	}
     		for(int i=0;chinaMobileArr!=null&&i<chinaMobileArr.length;i++){
-        		if(forThreeSub.equals(chinaMobileArr[i].trim())){//移动
+        		if(prefix.equals(chinaMobileArr[i].trim())){//移动
         			return "chinaMobile";
         		}
         	}
     		
     		for(int i=0;chinaTelecomArr!=null&&i<chinaTelecomArr.length;i++){
-        		if(forThreeSub.equals(chinaTelecomArr[i].trim())){//电信
+        		if(prefix.equals(chinaTelecomArr[i].trim())){//电信
         			return "chinaTelecom";
         		}
         	}
@@ -160,7 +160,7 @@ public class JavaMsgSenderImpl implements JavaMsgSender {
     	}
 	}
 	
-	 private String  readContentFromGet(String msg,String usernamePwdRp,String mobilephones,boolean flag) {  
+	 private String  readContentFromGet(String msg,String usernamePwdRp,String mobilephones,boolean isChinaMobile) {  
 
 			HttpURLConnection connection=null;
 			try {  
@@ -169,7 +169,7 @@ public class JavaMsgSenderImpl implements JavaMsgSender {
 			    String  message="";
 			    
 			    //如果是移动则使用
-			    if(flag){
+			    if(isChinaMobile){
 			    	 url=getChinaMobileUrl();
 					 charset="UTF-8";
 					 message=URLEncoder.encode(msg,charset);
