@@ -172,12 +172,11 @@ public class JavaMsgSenderImpl implements JavaMsgSender {
 			    if(isChinaMobile){
 			    	 url=getChinaMobileUrl();
 					 charset="UTF-8";
-					 message=URLEncoder.encode(msg,charset);
 			    }else{
 			    	 url=getChinaUnicomUrl();
 			    	 charset="GBK";
-			    	 message=URLEncoder.encode(msg,charset);
 			    }
+			    message=URLEncoder.encode(msg,charset);
 			    System.out.println("charset = "+charset);
 			    //读取的输入流的时候要按照对方输出文本的编码形式选择合适的编码，实际上应该自动映射。 	
 	            String getURL = url + "?spnumber=" +getSpnumber()+ "&password=" + usernamePwdRp+ "&username=" + getUsername()
